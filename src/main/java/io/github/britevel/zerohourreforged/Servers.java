@@ -174,7 +174,7 @@ final class Servers {
         }
     }
 
-    private static byte[] get(String url) throws IOException {
+    static byte[] get(String url) throws IOException {
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(LIST_TIMEOUT_MS);
