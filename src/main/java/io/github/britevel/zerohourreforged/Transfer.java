@@ -635,6 +635,10 @@ final class Transfer implements Runnable {
                 http.disconnect();
             }
         }
+        // A cancel stops the stream short: that is no damage, and the part stays for a resume.
+        if (cancelled) {
+            return 0;
+        }
         if (part.length() != item.size
                 || !hex(digest.digest()).equals(item.sha256)) {
             part.delete();

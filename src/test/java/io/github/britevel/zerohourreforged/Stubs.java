@@ -79,7 +79,6 @@ final class Stubs implements AutoCloseable {
             }
             pause();
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
     }
 
     /** Every text on screen, and each key's label with "(off)" when it is disabled. */
