@@ -21,8 +21,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
@@ -82,21 +80,8 @@ public class ImportTest {
 
     private static void type(Activity activity, String code) {
         tap(activity, "Enter code");
-        find(activity.getWindow().getDecorView(), EditText.class).setText(code);
+        Stubs.find(activity, EditText.class).setText(code);
         tap(activity, "Connect");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -166,7 +151,7 @@ public class ImportTest {
         try (Stubs pc = Stubs.pc(game)) {
             LauncherActivity launcher = LauncherTest.home();
             tap(launcher, "Scan code");
-            TextureView preview = find(launcher.getWindow().getDecorView(), TextureView.class);
+            TextureView preview = Stubs.find(launcher, TextureView.class);
             TextureView.SurfaceTextureListener scanner = preview.getSurfaceTextureListener();
             scanner.onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
             // The host's camera: frames arrive once the scanner has opened it.

@@ -113,6 +113,24 @@ final class Stubs implements AutoCloseable {
         return screen(activity).stream().anyMatch(line -> line.contains(text));
     }
 
+    /** The first view of this type on screen, or null. */
+    static <T extends View> T find(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void walk(View view, List<String> texts, List<View> keys) {
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
