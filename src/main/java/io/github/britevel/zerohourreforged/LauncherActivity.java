@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.view.TextureView;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public final class LauncherActivity extends Activity {
 
     // ---- Home ----
 
-    void home() {
+    private void home() {
         LinearLayout column = box(true);
         column.addView(look.caps(this, getString(R.string.zh_app_name), Look.TITLE, Look.WHITE));
 
@@ -175,6 +175,7 @@ public final class LauncherActivity extends Activity {
         head.addView(look.step(this, step, lit),
                 new LinearLayout.LayoutParams(look.px(Look.KEY), look.px(Look.KEY)));
         LinearLayout texts = box(true);
+        texts.setPadding(look.px(Look.GAP), 0, 0, 0);
         texts.addView(look.caps(this, getString(title), Look.BODY, Look.WHITE));
         texts.addView(text(state, Look.SMALL, Look.SOFT));
         if (!note.isEmpty()) {

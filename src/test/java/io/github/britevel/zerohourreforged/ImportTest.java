@@ -117,8 +117,7 @@ public class ImportTest {
             LauncherActivity launcher = LauncherTest.home();
             type(launcher, pc.first);
             until(() -> shows(launcher, "Retry"));
-            assertTrue(shows(launcher, "Not enough free space for the archives; needed ("
-                    + Transfer.size(30_200_000) + ")"));
+            assertTrue(shows(launcher, "Not enough free space, needed: " + Transfer.size(30_200_000)));
 
             freeSpace();
             tap(launcher, "Retry");

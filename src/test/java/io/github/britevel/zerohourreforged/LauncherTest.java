@@ -133,7 +133,7 @@ public class LauncherTest {
             LauncherActivity launcher = home();
             tap(launcher, "Download");
             until(() -> shows(launcher, "Retry"));
-            assertTrue(shows(launcher, "A game data file could not be fetched (Overlay notes.txt)"));
+            assertTrue(shows(launcher, "A game data file could not be fetched: Overlay notes.txt"));
 
             Files.write(notes.toPath(), good);
             tap(launcher, "Retry");
