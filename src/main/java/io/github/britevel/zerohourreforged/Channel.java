@@ -45,15 +45,12 @@ final class Channel {
         if (channel == null) {
             return null;
         }
-        StringBuilder relative = new StringBuilder();
-        for (String segment : path.split("/", -1)) {
-            if (relative.length() > 0) {
-                relative.append('/');
-            }
-            relative.append(Uri.encode(segment));
+        String[] segments = path.split("/", -1);
+        for (int i = 0; i < segments.length; i++) {
+            segments[i] = Uri.encode(segments[i]);
         }
         try {
-            return new URL(new URL(channel), relative.toString()).toString();
+            return new URL(new URL(channel), String.join("/", segments)).toString();
         } catch (MalformedURLException e) {
             return null;
         }
