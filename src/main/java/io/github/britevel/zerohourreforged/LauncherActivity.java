@@ -238,7 +238,13 @@ public final class LauncherActivity extends Activity {
         scanner = new QrScanner(this, preview, new QrScanner.Listener() {
             @Override
             public void onCode(String uri) {
-                start(Transfer.fromCode(uri, dataFolder, prefs, importListener));
+                // Any text with the code's prefix arrives here, a malformed one too.
+                Transfer next = Transfer.fromCode(uri, dataFolder, prefs, importListener);
+                if (next == null) {
+                    enterCode(getString(R.string.zh_err_code));
+                } else {
+                    start(next);
+                }
             }
 
             @Override

@@ -149,27 +149,41 @@ public class ImportTest {
         ShadowCamera.addCameraInfo(0, rear);
         try (Stubs pc = Stubs.pc(game)) {
             LauncherActivity launcher = LauncherTest.home();
-            tap(launcher, "Scan code");
-            TextureView preview = Stubs.find(launcher, TextureView.class);
-            TextureView.SurfaceTextureListener scanner = preview.getSurfaceTextureListener();
-            scanner.onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
-            // The host's camera: frames arrive once the scanner has opened it.
-            Camera[] camera = new Camera[1];
-            until(() -> (camera[0] = (Camera) ReflectionHelpers.getField(scanner, "camera")) != null);
+            frames(launcher, scan(launcher), "zhr-transfer://no-port", "That is not a transfer code");
+            tap(launcher, "Back");
+
+            Camera camera = scan(launcher);
             byte[] other = frame("https://example.org/zhr-transfer://127.0.0.1:1/abcd");
             for (int i = 0; i < 3; i++) {
-                shadowOf(camera[0]).invokePreviewCallback(other);
+                shadowOf(camera).invokePreviewCallback(other);
             }
             until(() -> true);
             assertTrue(shows(launcher, "Point the camera at the code the PC shows"));
-
-            byte[] code = frame(pc.first);
-            until(() -> {
-                shadowOf(camera[0]).invokePreviewCallback(code);
-                return shows(launcher, "Importing the archives");
-            });
+            frames(launcher, camera, pc.first, "Importing the archives");
             assertImported(launcher);
         }
+    }
+
+    /** The scan screen, once the scanner has opened the host's camera. */
+    private static Camera scan(LauncherActivity launcher) {
+        tap(launcher, "Scan code");
+        TextureView.SurfaceTextureListener scanner =
+                Stubs.find(launcher, TextureView.class).getSurfaceTextureListener();
+        scanner.onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
+        Camera[] camera = new Camera[1];
+        until(() -> (camera[0] = ReflectionHelpers.getField(scanner, "camera")) != null);
+        return camera[0];
+    }
+
+    /** The camera's frames show a code with this text until the screen shows the text shown. */
+    private static void frames(LauncherActivity launcher, Camera camera, String text, String shown)
+            throws Exception {
+        byte[] frame = frame(text);
+        until(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return shows(launcher, shown);
+        });
+        assertTrue(shows(launcher, shown));
     }
 
     /** The system's document provider, over the test's folder. */
