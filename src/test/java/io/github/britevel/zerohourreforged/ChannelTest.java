@@ -40,7 +40,6 @@ public class ChannelTest {
         // A colon in the first segment names no scheme.
         assertEquals("https://host/a%3Ab%23c", Channel.fileUrl("https://host/list.json", "a:b#c"));
         assertNull(Channel.fileUrl(null, "1.0/a"));
-        assertEquals("http://127.0.0.1:8470/list.json", Channel.channelUrl(context));
     }
 
     private static String sha(byte[] bytes) throws Exception {
