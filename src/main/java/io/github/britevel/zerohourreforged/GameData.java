@@ -223,8 +223,9 @@ final class GameData implements Runnable {
                     have = 0;
                 }
                 try {
-                    // A part that is already whole goes straight to verification.
-                    if (have < item.size) {
+                    // A part that is already whole goes straight to verification. A missing one is
+                    // fetched even when the file is empty, so that there is a part to verify.
+                    if (have < item.size || !part.isFile()) {
                         URL url = new URL(Channel.fileUrl(channel, folder + "/" + item.path));
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         // The part is resumed only against a server that honors the range: one

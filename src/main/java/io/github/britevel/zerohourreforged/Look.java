@@ -417,14 +417,14 @@ final class Look {
         protected void onSizeChanged(int w, int h, int oldW, int oldH) {
             float longer = Math.max(w, h);
             for (int i = 0; i < lightColours.length; i++) {
-                // The colour gets its alpha in the top byte; masking with 0x40FFFFFF keeps only
-                // that alpha bit for the middle stop.
+                // The colour gets its alpha in the top byte; the middle stop keeps a quarter of it.
                 int base = (lightAlpha[i] << 24) | lightColours[i];
                 // Built at the origin once per size change. onDraw translates the canvas to each
                 // light's moving centre, so the shader need not be rebuilt per frame. The radius
                 // is relative to the longer side.
                 lightShaders[i] = new RadialGradient(0f, 0f, lights[i][0] * longer,
-                        new int[]{base, base & 0x40FFFFFF, 0}, new float[]{0f, 0.45f, 1f},
+                        new int[]{base, (lightAlpha[i] / 4 << 24) | lightColours[i], 0},
+                        new float[]{0f, 0.45f, 1f},
                         Shader.TileMode.CLAMP);
             }
             // Transparent out to 55% of the radius, then darkening to 0xD0 black at 62% of the

@@ -59,11 +59,11 @@ final class Transfer implements Runnable {
     static final String BASE_DIR = "ZH_Generals";
 
     /**
-     * One to 96 letters, digits, spaces or _().- characters, followed by a case-insensitive .big
+     * One to 96 letters, digits, spaces or _().!- characters, followed by a case-insensitive .big
      * suffix. No path separator can appear, so every target stays inside root or its subfolder.
      */
     private static final Pattern NAME =
-            Pattern.compile("[A-Za-z0-9 _().-]{1,96}\\.[Bb][Ii][Gg]");
+            Pattern.compile("[A-Za-z0-9 _().!-]{1,96}\\.[Bb][Ii][Gg]");
     private static final Pattern SHA256 = Pattern.compile("[0-9a-f]{64}");
     private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9_-]{4,128}");
     private static final int ATTEMPTS = 4;

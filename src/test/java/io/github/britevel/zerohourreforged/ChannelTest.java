@@ -60,7 +60,8 @@ public class ChannelTest {
         byte[] bad = "served wrong".getBytes(StandardCharsets.UTF_8);
         Map<String, String> paths = new LinkedHashMap<>();
         JSONArray files = new JSONArray();
-        for (Object[] file : new Object[][] {{"a b.txt", resumed}, {"sub/b.bin", sub}, {"bad.txt", bad}}) {
+        for (Object[] file : new Object[][] {{"a b.txt", resumed}, {"sub/b.bin", sub},
+                {"empty.txt", new byte[0]}, {"bad.txt", bad}}) {
             paths.put((String) file[0], sha((byte[]) file[1]));
             files.put(branch("1.0", (String) file[0], (byte[]) file[1]).getJSONArray("files").get(0));
         }
@@ -75,6 +76,7 @@ public class ChannelTest {
         Files.writeString(new File(served, "1.0/a b.txt").toPath(), "XXXXXXXXXX resumed");
         Files.write(new File(served, "1.0/sub/b.bin").toPath(), sub);
         Files.writeString(new File(served, "1.0/bad.txt").toPath(), "served Wrong");
+        Files.write(new File(served, "1.0/empty.txt").toPath(), new byte[0]);
         File data = temp.newFolder("data");
         File overlay = new File(data, "overlay");
         overlay.mkdirs();
@@ -95,12 +97,13 @@ public class ChannelTest {
         };
         try (Stubs channel = Stubs.channel(served)) {
             GameData game = GameData.forVersion(context, data, list, "1.0", listener);
-            assertEquals(3, game.plan(paths));
+            assertEquals(4, game.plan(paths));
             assertFalse(new File(overlay, "stale.txt").exists());
             game.run();
             assertEquals("bad.txt", failed.get(0));
             assertArrayEquals(resumed, Files.readAllBytes(new File(overlay, "a b.txt").toPath()));
             assertArrayEquals(sub, Files.readAllBytes(new File(overlay, "sub/b.bin").toPath()));
+            assertTrue(new File(overlay, "empty.txt").isFile());
             assertFalse(new File(overlay, "bad.txt").exists());
             assertFalse(new File(overlay, "bad.txt.part").exists());
 

@@ -48,6 +48,10 @@ public class ImportTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    /** Both games' archives, one of them with a name that the base game's Russian release uses. */
+    private static final String[] ARCHIVES =
+            {"INIZH.big", "ZH_Generals/INI.big", "ZH_Generals/0!Russian.big"};
+
     private File data;
     private File game;
 
@@ -57,7 +61,7 @@ public class ImportTest {
         game = temp.newFolder("game");
         new File(game, "ZH_Generals").mkdirs();
         Random random = new Random(1);
-        for (String name : new String[] {"INIZH.big", "ZH_Generals/INI.big"}) {
+        for (String name : ARCHIVES) {
             byte[] bytes = new byte[200_000];
             random.nextBytes(bytes);
             Files.write(new File(game, name).toPath(), bytes);
@@ -72,7 +76,7 @@ public class ImportTest {
     private void assertImported(LauncherActivity launcher) throws Exception {
         until(() -> Stubs.key(launcher, "Play") != null);
         assertTrue(Stubs.key(launcher, "Play").isEnabled());
-        for (String name : new String[] {"INIZH.big", "ZH_Generals/INI.big"}) {
+        for (String name : ARCHIVES) {
             assertArrayEquals(name, Files.readAllBytes(new File(game, name).toPath()),
                     Files.readAllBytes(new File(data, name).toPath()));
         }
@@ -102,7 +106,7 @@ public class ImportTest {
                     Files.readAllBytes(new File(game, "INIZH.big").toPath()), 50_000));
             type(launcher, code);
             assertImported(launcher);
-            assertTrue(shows(launcher, "0 of 2 archives match a known release"));
+            assertTrue(shows(launcher, "0 of 3 archives match a known release"));
             assertFalse(pc.printed("/file 0 bytes=50000-").isEmpty());
         }
     }
@@ -117,7 +121,7 @@ public class ImportTest {
             LauncherActivity launcher = LauncherTest.home();
             type(launcher, pc.first);
             until(() -> shows(launcher, "Retry"));
-            assertTrue(shows(launcher, "Not enough free space, needed: " + Transfer.size(30_200_000)));
+            assertTrue(shows(launcher, "Not enough free space, needed: " + Transfer.size(30_400_000)));
 
             freeSpace();
             tap(launcher, "Retry");
