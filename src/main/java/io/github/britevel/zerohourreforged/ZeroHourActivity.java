@@ -105,8 +105,7 @@ public class ZeroHourActivity extends SDLActivity {
                 startForegroundService(service);
             } else {
                 // Stopping is sent as an action to the service rather than through stopService.
-                startService(service.setAction(
-                        "io.github.britevel.zerohourreforged.MATCH_KEEP_ALIVE_STOP"));
+                startService(service.setAction(MatchKeepAliveService.ACTION_STOP));
             }
         } catch (RuntimeException e) {
             // The system may refuse to start the service; the match goes on without it.
