@@ -161,7 +161,7 @@ final class Transfer implements Runnable {
         String dir;
         long size;
         String sha256;
-        android.net.Uri document;
+        Uri document;
     }
 
     /** Zero Hour archives whose names lack the "zh" suffix. */
@@ -348,7 +348,6 @@ final class Transfer implements Runnable {
             if (status != 200) {
                 return R.string.zh_err_connect;
             }
-            JSONObject manifest;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = http.getInputStream()) {
                 byte[] chunk = new byte[16 * 1024];
@@ -362,7 +361,7 @@ final class Transfer implements Runnable {
                     }
                 }
             }
-            manifest = new JSONObject(new String(body.toByteArray(),
+            JSONObject manifest = new JSONObject(new String(body.toByteArray(),
                     StandardCharsets.UTF_8));
             JSONArray array = manifest.getJSONArray("files");
             for (int i = 0; i < array.length(); i++) {
@@ -695,15 +694,14 @@ final class Transfer implements Runnable {
         }
     }
 
-    private void advance(Item item, long counted, boolean live) {
-        // this.counted accumulates the current attempt's bytes; the parameter shadows it and may
-        // be negative.
-        this.counted += counted;
-        doneBytes += counted;
+    private void advance(Item item, long bytes, boolean live) {
+        // counted accumulates the current attempt's bytes; bytes may be negative.
+        counted += bytes;
+        doneBytes += bytes;
         if (item.dir.isEmpty()) {
-            zeroHourDone += counted;
+            zeroHourDone += bytes;
         } else {
-            generalsDone += counted;
+            generalsDone += bytes;
         }
         // Live stream progress is throttled, while adjustments and skipped files are reported at
         // once.
