@@ -453,17 +453,17 @@ final class Look {
             // Drifting light sources.
             paint.setStyle(Paint.Style.FILL);
             for (int i = 0; i < lights.length; i++) {
-                float[] L = lights[i];
+                float[] light = lights[i];
                 // Offset is drift * sin(2π * rate * t / 4 + phase), so one cycle takes 4 / rate
                 // seconds. Rate 0.08 gives 50 s, and light 0 swings between 0.15w and 0.35w.
-                float x = (L[1] + L[3] * (float) Math.sin(
-                        2.0 * Math.PI * L[5] * t / 4.0 + L[7])) * w;
-                float y = (L[2] + L[4] * (float) Math.cos(
-                        2.0 * Math.PI * L[6] * t / 4.0 + L[7])) * h;
+                float x = (light[1] + light[3] * (float) Math.sin(
+                        2.0 * Math.PI * light[5] * t / 4.0 + light[7])) * w;
+                float y = (light[2] + light[4] * (float) Math.cos(
+                        2.0 * Math.PI * light[6] * t / 4.0 + light[7])) * h;
                 paint.setShader(lightShaders[i]);
                 c.save();
                 c.translate(x, y);
-                c.drawCircle(0f, 0f, L[0] * Math.max(w, h), paint);
+                c.drawCircle(0f, 0f, light[0] * Math.max(w, h), paint);
                 c.restore();
             }
             // Shader is cleared so the grid uses its solid colours.
@@ -506,13 +506,13 @@ final class Look {
             float lineH = Math.max(2, u * 2);
             paint.setColor(0x802F37A8);
             c.drawRect(cx - half, y, cx + half, y + lineH, paint);
-            // Phase runs 0..1 every 1.6 s, and edm eases it with a cosine from 0 to 1. At edm 0.5
+            // Phase runs 0..1 every 1.6 s, and eased follows it with a cosine from 0 to 1. At 0.5
             // the segment is centred, spanning cx - seg/2 to cx + seg/2. The clamps keep it inside
             // the track.
             float phase = (SystemClock.uptimeMillis() % SWEEP_PERIOD_MS) / (float) SWEEP_PERIOD_MS;
-            float edm = (1 - (float) Math.cos(Math.PI * phase)) / 2;
+            float eased = (1 - (float) Math.cos(Math.PI * phase)) / 2;
             float seg = half * 0.6f;
-            float at0 = Math.max(cx - half, cx - half - seg + (2 * half + seg) * edm);
+            float at0 = Math.max(cx - half, cx - half - seg + (2 * half + seg) * eased);
             float at1 = Math.min(cx + half, at0 + seg);
             paint.setColor(EDGE_LIT);
             c.drawRect(at0, y, Math.max(at0, at1), y + lineH, paint);
