@@ -56,7 +56,7 @@ final class Servers {
             // The channel URL keeps only its scheme, host and port. Its path and query are
             // replaced by SERVERS_PATH.
             String url = api.getProtocol() + "://" + api.getAuthority()
-                    + Servers.SERVERS_PATH;
+                    + SERVERS_PATH;
             servers = parse(new String(
                     get(url), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
