@@ -63,9 +63,9 @@ final class GameData implements Runnable {
     volatile boolean cancelled;
 
     interface Listener {
-        void onProgress(GameData transfer);
+        void onProgress(GameData data);
 
-        void onFinished(GameData transfer, String failedPath);
+        void onFinished(GameData data, String failedPath);
     }
 
     private GameData(Context context, File filesDir, JSONObject entry, Listener listener)
